@@ -1,0 +1,703 @@
+package com.dalrania.perfectlauncher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.CharacterIterator;
+import java.text.StringCharacterIterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class DownloadActivity extends AppCompatActivity {
+	private String mode = "None";
+	private Handler handler = null;
+	private Thread thread = null;
+	private boolean downloading = false;
+	private boolean installCompleted = false;
+	private File appDataDir = null;
+
+	private long getClientVersionCode() {
+		PackageInfo packageInfo = null;
+		PackageManager packageManager = getPackageManager();
+		if (packageManager != null) {
+			try {
+				packageInfo = packageManager.getPackageInfo("com.rockstargames.prpcr", PackageManager.GET_ACTIVITIES);
+			} catch (PackageManager.NameNotFoundException ex) {
+				return 0;
+			}
+		}
+
+
+		long versionCode = 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			if (packageInfo != null) {
+				versionCode = packageInfo.getLongVersionCode();
+			}
+		} else {
+			if (packageInfo != null) {
+				versionCode = packageInfo.versionCode;
+			}
+		}
+
+		return versionCode;
+	}
+
+	private long getLauncherVersionCode() {
+		PackageInfo packageInfo = null;
+		PackageManager packageManager = getPackageManager();
+		if (packageManager != null) {
+			try {
+				packageInfo = packageManager.getPackageInfo("com.dalrania.perfectlauncher", PackageManager.GET_ACTIVITIES);
+			} catch (PackageManager.NameNotFoundException ex) {
+				return 0;
+			}
+		}
+
+
+		long versionCode = 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			if (packageInfo != null) {
+				versionCode = packageInfo.getLongVersionCode();
+			}
+		} else {
+			if (packageInfo != null) {
+				versionCode = packageInfo.versionCode;
+			}
+		}
+
+		return versionCode;
+	}
+
+	private static File resolveZipEntry(String extractToPath, String entryName) throws IOException {
+		File baseDir = new File(extractToPath).getCanonicalFile();
+		File target = new File(extractToPath + entryName).getCanonicalFile();
+		if (!target.equals(baseDir) && !target.getPath().startsWith(baseDir.getPath() + File.separator)) {
+			throw new IOException("Zip entry is outside of the target directory: " + entryName);
+		}
+		return target;
+	}
+
+	private boolean extractZip(String extractToPath, String zipFile) {
+		try {
+			FileInputStream is;
+			ZipInputStream zis;
+			{
+				String filename;
+				is = new FileInputStream(zipFile);
+				zis = new ZipInputStream(new BufferedInputStream(is));
+				ZipEntry ze;
+				byte[] buffer = new byte[1024];
+				int count;
+
+				while ((ze = zis.getNextEntry()) != null) {
+					filename = ze.getName();
+					File fmd = resolveZipEntry(extractToPath, filename);
+
+					if (ze.isDirectory()) {
+						fmd.mkdirs();
+						continue;
+					}
+
+					if (!fmd.getParentFile().exists()) {
+						fmd.getParentFile().mkdirs();
+					}
+					FileOutputStream fout = new FileOutputStream(fmd);
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
+					fout.close();
+					zis.closeEntry();
+				}
+
+				zis.close();
+				return true;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	void startDownloadThread() {
+		thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (mode.equals("launcher")) {
+						downloadLauncher();
+						return;
+					}
+
+					if (mode.equals("files") || mode.equals("client")) {
+						downloadFiles();
+					}
+
+					if (mode.equals("client")) {
+						downloadClient();
+					}
+
+					startMainActivity();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
+	}
+
+	String formatBytes(long v) {
+		if (-1000 < v && v < 1000) {
+			return v + " B";
+		}
+		CharacterIterator ci = new StringCharacterIterator("kMGTPE");
+		while (v <= -999_950 || v >= 999_950) {
+			v /= 1000;
+			ci.next();
+		}
+		return String.format("%.1f %cB", (double) v / 1000.0, ci.current());
+	}
+
+	void startMainActivity() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(DownloadActivity.this, MainActivity.class);
+				startActivity(intent);
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		handler = new Handler();
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.activity_download);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		appDataDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dalrania.perfectlauncher");
+		((TextView) findViewById(R.id.status)).setText("Загрузка");
+		((TextView) findViewById(R.id.totalsize)).setText("0 MB из 0 MB");
+		ProgressBar progressBar = findViewById(R.id.progressBar);
+		progressBar.setIndeterminate(true);
+		progressBar.setMax(100);
+		progressBar.setProgress(0);
+		Context context = getApplicationContext();
+		b.a.h.b_2 imagePipelineConfigBuilder = b.a.h.f();
+		imagePipelineConfigBuilder.c(true);
+		imagePipelineConfigBuilder.d(30000);
+		imagePipelineConfigBuilder.b(30000);
+		b.a.g_2.c(context, imagePipelineConfigBuilder.a());
+		mode = getIntent().getStringExtra("mode");
+		Log.e("Launcher", "Mode: " + mode);
+		startDownloadThread();
+	}
+
+	long getTotalCacheSize() {
+		long totalSize = 0L;
+		for (ClientFile obj : FileUtils.targetFiles) {
+			totalSize += obj.getSize();
+		}
+
+		return totalSize;
+	}
+
+	void installClientApk() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Intent promptInstall;
+
+				File apkFile = new File(appDataDir, "perfect_client.apk");
+
+				promptInstall = new Intent(Intent.ACTION_VIEW);
+				promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					promptInstall.addFlags(1);
+					Context appContext = getApplicationContext();
+					Uri apkURI = FileProvider.getUriForFile(appContext, "com.dalrania.perfectlauncher.contentprovider", apkFile);
+					promptInstall.setData(apkURI);
+				} else {
+					promptInstall.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
+				}
+
+				sendBroadcast(promptInstall);
+				startActivityForResult(promptInstall,1);}
+		});
+	}
+
+	void installLauncherApk() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Intent promptInstall;
+
+				File apkFile = new File(appDataDir, "perfect_launcher.apk");
+
+				promptInstall = new Intent(Intent.ACTION_VIEW);
+				promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					promptInstall.addFlags(1);
+					Context appContext = getApplicationContext();
+					Uri apkURI = FileProvider.getUriForFile(appContext, "com.dalrania.perfectlauncher.contentprovider", apkFile);
+					promptInstall.setData(apkURI);
+				} else {
+					promptInstall.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
+				}
+
+				sendBroadcast(promptInstall);
+				startActivityForResult(promptInstall,0);
+			}
+		});
+	}
+
+	void downloadClient() throws JSONException {
+		ToggleHolder toggle = new ToggleHolder();
+		toggle.enabled = false;
+
+		if (!appDataDir.exists()) {
+			appDataDir.mkdirs();
+		}
+
+		while (!toggle.enabled) {
+			downloading = true;
+			TimestampHolder ts = new TimestampHolder();
+			ts.time = System.currentTimeMillis();
+			String clientUrl = FileUtils.settingsJson.getString("client_url");
+			final b.a.r.a_2 mController = b.a.g_2.b(clientUrl, appDataDir.toString(), "perfect_client.apk").a();
+			mController.F(null);
+			mController.D(null);
+			mController.C(null);
+			mController.E(new b.a.e_2() {
+				@Override
+				public void a(b.a.j progress) {
+					downloading = true;
+
+					if ((System.currentTimeMillis() - ts.time) > 100L) {
+						ts.time = System.currentTimeMillis();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								((TextView) findViewById(R.id.status)).setText("Скачивание клиента");
+								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+								ProgressBar progressBar = findViewById(R.id.progressBar);
+								progressBar.setIndeterminate(false);
+								progressBar.setMax((int) progress.c);
+								progressBar.setProgress((int) progress.b);
+							}
+						});
+					}
+				}
+			});
+			mController.K(new b.a.c_2() {
+				@Override
+				public void a(b.a.a_2 error) {
+					downloading = false;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							((TextView) findViewById(R.id.status)).setText("Ожидаем подключение к интернету");
+							((TextView) findViewById(R.id.totalsize)).setText("0 MB из 0 MB");
+							ProgressBar progressBar = findViewById(R.id.progressBar);
+							progressBar.setIndeterminate(true);
+							progressBar.setMax(100);
+							progressBar.setProgress(0);
+						}
+					});
+				}
+
+				@Override
+				public void b() {
+					downloading = false;
+					toggle.enabled = true;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							ProgressBar progressBar = findViewById(R.id.progressBar);
+							progressBar.setIndeterminate(true);
+							progressBar.setMax(100);
+							progressBar.setProgress(0);
+						}
+					});
+				}
+			});
+			while (downloading) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		installClientApk();
+
+		while (!installCompleted) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		FileUtils.settingsJson.put("client_version", getClientVersionCode());
+	}
+
+	void downloadFiles() throws JSONException {
+		if (FileUtils.targetFiles == null) {
+			return;
+		}
+
+		// Large updates are fetched as archives instead of single files
+		if (getTotalCacheSize() >= (500L * 1024L * 1024L)) {
+			downloadAndExtractArchives();
+		} else {
+			downloadGameFiles();
+		}
+
+		FileUtils.targetFiles.clear();
+	}
+
+	void downloadGameFiles() {
+		final int count = FileUtils.targetFiles.size();
+		CounterHolder counter = new CounterHolder();
+		counter.count = 0;
+
+		while (true) {
+			if (counter.count >= count) {
+				return;
+			}
+			final ToggleHolder toggle = new ToggleHolder();
+			toggle.enabled = false;
+			final ClientFile file = FileUtils.targetFiles.get(counter.count);
+			while (!toggle.enabled) {
+				downloading = true;
+				TimestampHolder ts = new TimestampHolder();
+				ts.time = System.currentTimeMillis();
+				File saveDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.rockstargames.prpcr/", file.getRelativePath()).getParentFile();
+				if (!saveDir.exists()) {
+					saveDir.mkdirs();
+				}
+				final b.a.r.a_2 mController = ((b.a.g_2) null).b(file.getUrl(), saveDir.toString(), file.getFileName()).a();
+				mController.F(null);
+				mController.D(null);
+				mController.C(null);
+				mController.E(new b.a.e_2() {
+					@Override
+					public void a(b.a.j progress) {
+						downloading = true;
+
+						if ((System.currentTimeMillis() - ts.time) > 100L) {
+							ts.time = System.currentTimeMillis();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									((TextView) findViewById(R.id.status)).setText("[" + ((int) counter.count + 1) + "/" + ((int) count) + "] Обновление файлов игры");
+									((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+									ProgressBar progressBar = findViewById(R.id.progressBar);
+									progressBar.setIndeterminate(false);
+									progressBar.setMax((int) progress.c);
+									progressBar.setProgress((int) progress.b);
+								}
+							});
+						}
+					}
+				});
+				mController.K(new b.a.c_2() {
+					@Override
+					public void a(b.a.a_2 error) {
+						downloading = false;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								((TextView) findViewById(R.id.status)).setText("Ожидаем подключение к интернету");
+								((TextView) findViewById(R.id.totalsize)).setText("0 MB из 0 MB");
+								ProgressBar progressBar = findViewById(R.id.progressBar);
+								progressBar.setIndeterminate(true);
+								progressBar.setMax(100);
+								progressBar.setProgress(0);
+							}
+						});
+					}
+
+					@Override
+					public void b() {
+						downloading = false;
+						toggle.enabled = true;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								ProgressBar progressBar = findViewById(R.id.progressBar);
+								progressBar.setIndeterminate(true);
+								progressBar.setMax(100);
+								progressBar.setProgress(0);
+							}
+						});
+					}
+				});
+				while (downloading) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			counter.count++;
+		}
+	}
+
+	void downloadAndExtractArchives() throws JSONException {
+		File gameDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/");
+		FileUtils.deleteRecursively(gameDir);
+
+		if (!appDataDir.exists()) {
+			appDataDir.mkdirs();
+		}
+
+		JSONArray cacheList = FileUtils.settingsJson.getJSONArray("cache");
+		final int count = cacheList.length();
+		final CounterHolder counter = new CounterHolder();
+		counter.count = 0;
+		while (counter.count < count) {
+			File archive = new File(appDataDir, "cache" + (counter.count + 1) + ".zip");
+			if (!archive.exists()) {
+				final ToggleHolder toggle = new ToggleHolder();
+				toggle.enabled = false;
+				while (!toggle.enabled) {
+					downloading = true;
+					TimestampHolder ts = new TimestampHolder();
+					ts.time = System.currentTimeMillis();
+					final b.a.r.a_2 mController = ((b.a.g_2) null).b(cacheList.getJSONObject(counter.count).getString("url"), appDataDir.toString(), "cache" + (counter.count + 1) + ".zip").a();
+					mController.F(null);
+					mController.D(null);
+					mController.C(null);
+					mController.E(new b.a.e_2() {
+						@Override
+						public void a(b.a.j progress) {
+							downloading = true;
+
+							if ((System.currentTimeMillis() - ts.time) > 100L) {
+								ts.time = System.currentTimeMillis();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + (count) + "] Скачивание архивов игры");
+										((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+										ProgressBar progressBar = findViewById(R.id.progressBar);
+										progressBar.setIndeterminate(false);
+										progressBar.setMax((int) progress.c);
+										progressBar.setProgress((int) progress.b);
+									}
+								});
+							}
+						}
+					});
+					mController.K(new b.a.c_2() {
+						@Override
+						public void a(b.a.a_2 error) {
+							downloading = false;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									((TextView) findViewById(R.id.status)).setText("Ожидаем подключение к интернету");
+									((TextView) findViewById(R.id.totalsize)).setText("0 MB из 0 MB");
+									ProgressBar progressBar = findViewById(R.id.progressBar);
+									progressBar.setIndeterminate(true);
+									progressBar.setMax(100);
+									progressBar.setProgress(0);
+								}
+							});
+						}
+
+						@Override
+						public void b() {
+							downloading = false;
+							toggle.enabled = true;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									ProgressBar progressBar = findViewById(R.id.progressBar);
+									progressBar.setIndeterminate(true);
+									progressBar.setMax(100);
+									progressBar.setProgress(0);
+								}
+							});
+						}
+					});
+					while (downloading) {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+			counter.count = counter.count + 1;
+		}
+
+		File fileDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/");
+		if (!fileDir.exists()) {
+			fileDir.mkdirs();
+		}
+
+		counter.count = 0;
+		while (counter.count < count) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + (count) + "] Распаковка архивов игры");
+					((TextView) findViewById(R.id.totalsize)).setText("");
+					ProgressBar progressBar = findViewById(R.id.progressBar);
+					progressBar.setIndeterminate(true);
+				}
+			});
+			File archive = new File(appDataDir, "cache" + (counter.count + 1) + ".zip");
+			extractZip(fileDir.getParentFile().toString() + File.separator, archive.toString());
+			archive.delete();
+			counter.count = counter.count + 1;
+		}
+	}
+
+	void downloadLauncher() throws JSONException {
+		ToggleHolder toggle = new ToggleHolder();
+		toggle.enabled = false;
+
+		if (!appDataDir.exists()) {
+			appDataDir.mkdirs();
+		}
+
+		while (!toggle.enabled) {
+			downloading = true;
+			TimestampHolder ts = new TimestampHolder();
+			ts.time = System.currentTimeMillis();
+			String launcherUrl = FileUtils.settingsJson.getString("launcher_url");
+			final b.a.r.a_2 mController = b.a.g_2.b(launcherUrl, appDataDir.toString(), "perfect_launcher.apk").a();
+			mController.F(null);
+			mController.D(null);
+			mController.C(null);
+			mController.E(new b.a.e_2() {
+				@Override
+				public void a(b.a.j progress) {
+					downloading = true;
+					if ((System.currentTimeMillis() - ts.time) > 100L) {
+						ts.time = System.currentTimeMillis();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								((TextView) findViewById(R.id.status)).setText("Скачивание лаунчера");
+								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+								ProgressBar progressBar = findViewById(R.id.progressBar);
+								progressBar.setIndeterminate(false);
+								progressBar.setMax((int) progress.c);
+								progressBar.setProgress((int) progress.b);
+							}
+						});
+					}
+				}
+			});
+			mController.K(new b.a.c_2() {
+				@Override
+				public void a(b.a.a_2 error) {
+					downloading = false;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							((TextView) findViewById(R.id.status)).setText("Ожидаем подключение к интернету");
+							((TextView) findViewById(R.id.totalsize)).setText("0 MB из 0 MB");
+							ProgressBar progressBar = findViewById(R.id.progressBar);
+							progressBar.setIndeterminate(true);
+							progressBar.setMax(100);
+							progressBar.setProgress(0);
+						}
+					});
+				}
+
+				@Override
+				public void b() {
+					downloading = false;
+					toggle.enabled = true;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							ProgressBar progressBar = findViewById(R.id.progressBar);
+							progressBar.setIndeterminate(true);
+							progressBar.setMax(100);
+							progressBar.setProgress(0);
+						}
+					});
+				}
+			});
+			while (downloading) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		installLauncherApk();
+
+		while (!installCompleted) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		FileUtils.settingsJson.put("launcher_version", getLauncherVersionCode());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Log.d("Launcher", "onActivityResult -> code quest: " + requestCode + ", resultCode: " + resultCode);
+		try {
+			if (requestCode == 0) {
+				if (getLauncherVersionCode() != FileUtils.settingsJson.getLong("launcher_version")) {
+					installLauncherApk();
+					return;
+				}
+			} else {
+				if (requestCode == 1) {
+					if (getClientVersionCode() != FileUtils.settingsJson.getLong("client_version")) {
+						installClientApk();
+						return;
+					}
+				} else {
+					return;
+				}
+			}
+			installCompleted = true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}
