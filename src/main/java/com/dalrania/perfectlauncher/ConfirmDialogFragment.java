@@ -29,8 +29,8 @@ public class ConfirmDialogFragment extends Fragment {
     private String message = "", positiveText = "", negativeText = "";
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -42,22 +42,22 @@ public class ConfirmDialogFragment extends Fragment {
         ((ConstraintLayout) rootView.findViewById(R.id.positive)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.scale));
-                // The listener runs first, then back handling. The cast requires p() to return a
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.scale));
+                // The listener runs first, then back handling. The cast requires getContext() to return a
                 // MainActivity, or it throws ClassCastException.
                 if(positiveListener != null)
                     positiveListener.onClick(v);
-                ((MainActivity) p()).superOnBackPressed();
+                ((MainActivity) getContext()).superOnBackPressed();
             }
         });
         ((TextView) rootView.findViewById(R.id.negative_text)).setText(negativeText);
         ((ConstraintLayout) rootView.findViewById(R.id.negative)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.scale));
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.scale));
                 if(negativeListener != null)
                     negativeListener.onClick(v);
-                ((MainActivity) p()).superOnBackPressed();
+                ((MainActivity) getContext()).superOnBackPressed();
             }
         });
         ((TextView) rootView.findViewById(R.id.text)).setText(message);
@@ -66,8 +66,8 @@ public class ConfirmDialogFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public static final ConfirmDialogFactory FACTORY = new ConfirmDialogFactory();
@@ -75,7 +75,7 @@ public class ConfirmDialogFragment extends Fragment {
     public static final class ConfirmDialogFactory {
         public final ConfirmDialogFragment create() {
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-            fragment.h1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }
@@ -92,10 +92,10 @@ public class ConfirmDialogFragment extends Fragment {
             ((ConstraintLayout) rootView.findViewById(R.id.positive)).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.scale));
+                    v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.scale));
                     if (listener != null)
                         listener.onClick(v);
-                    ((MainActivity) p()).superOnBackPressed();
+                    ((MainActivity) getContext()).superOnBackPressed();
                 }
             });
         }
@@ -112,10 +112,10 @@ public class ConfirmDialogFragment extends Fragment {
             ((ConstraintLayout) rootView.findViewById(R.id.negative)).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.scale));
+                    v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.scale));
                     if (listener != null)
                         listener.onClick(v);
-                    ((MainActivity) p()).superOnBackPressed();
+                    ((MainActivity) getContext()).superOnBackPressed();
                 }
             });
         }

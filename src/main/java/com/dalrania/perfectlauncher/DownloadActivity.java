@@ -17,6 +17,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
+import com.downloader.Progress;
+import com.downloader.request.DownloadRequest;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -205,11 +213,11 @@ public class DownloadActivity extends AppCompatActivity {
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		Context context = getApplicationContext();
-		b.a.h.b_2 imagePipelineConfigBuilder = b.a.h.f();
-		imagePipelineConfigBuilder.c(true);
-		imagePipelineConfigBuilder.d(30000);
-		imagePipelineConfigBuilder.b(30000);
-		b.a.g_2.c(context, imagePipelineConfigBuilder.a());
+		PRDownloaderConfig.Builder imagePipelineConfigBuilder = PRDownloaderConfig.newBuilder();
+		imagePipelineConfigBuilder.setDatabaseEnabled(true);
+		imagePipelineConfigBuilder.setReadTimeout(30000);
+		imagePipelineConfigBuilder.setConnectTimeout(30000);
+		PRDownloader.initialize(context, imagePipelineConfigBuilder.build());
 		mode = getIntent().getStringExtra("mode");
 		Log.e("Launcher", "Mode: " + mode);
 		startDownloadThread();
@@ -288,13 +296,13 @@ public class DownloadActivity extends AppCompatActivity {
 			TimestampHolder ts = new TimestampHolder();
 			ts.time = System.currentTimeMillis();
 			String clientUrl = FileUtils.settingsJson.getString("client_url");
-			final b.a.r.a_2 mController = b.a.g_2.b(clientUrl, appDataDir.toString(), "perfect_client.apk").a();
-			mController.F(null);
-			mController.D(null);
-			mController.C(null);
-			mController.E(new b.a.e_2() {
+			final DownloadRequest mController = PRDownloader.download(clientUrl, appDataDir.toString(), "perfect_client.apk").build();
+			mController.setOnStartOrResumeListener(null);
+			mController.setOnPauseListener(null);
+			mController.setOnCancelListener(null);
+			mController.setOnProgressListener(new OnProgressListener() {
 				@Override
-				public void a(b.a.j progress) {
+				public void onProgress(Progress progress) {
 					downloading = true;
 
 					if ((System.currentTimeMillis() - ts.time) > 100L) {
@@ -303,19 +311,19 @@ public class DownloadActivity extends AppCompatActivity {
 							@Override
 							public void run() {
 								((TextView) findViewById(R.id.status)).setText("Скачивание клиента");
-								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 								ProgressBar progressBar = findViewById(R.id.progressBar);
 								progressBar.setIndeterminate(false);
-								progressBar.setMax((int) progress.c);
-								progressBar.setProgress((int) progress.b);
+								progressBar.setMax((int) progress.totalBytes);
+								progressBar.setProgress((int) progress.currentBytes);
 							}
 						});
 					}
 				}
 			});
-			mController.K(new b.a.c_2() {
+			mController.start(new OnDownloadListener() {
 				@Override
-				public void a(b.a.a_2 error) {
+				public void onError(Error error) {
 					downloading = false;
 					handler.post(new Runnable() {
 						@Override
@@ -331,7 +339,7 @@ public class DownloadActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b() {
+				public void onDownloadComplete() {
 					downloading = false;
 					toggle.enabled = true;
 					handler.post(new Runnable() {
@@ -398,17 +406,17 @@ public class DownloadActivity extends AppCompatActivity {
 				downloading = true;
 				TimestampHolder ts = new TimestampHolder();
 				ts.time = System.currentTimeMillis();
-				File saveDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.rockstargames.prpcr/", file.getRelativePath()).getParentFile();
+				File saveDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.rockstargames.prpcr/", file.getPath()).getParentFile();
 				if (!saveDir.exists()) {
 					saveDir.mkdirs();
 				}
-				final b.a.r.a_2 mController = ((b.a.g_2) null).b(file.getUrl(), saveDir.toString(), file.getFileName()).a();
-				mController.F(null);
-				mController.D(null);
-				mController.C(null);
-				mController.E(new b.a.e_2() {
+				final DownloadRequest mController = ((PRDownloader) null).download(file.getUrl(), saveDir.toString(), file.getName()).build();
+				mController.setOnStartOrResumeListener(null);
+				mController.setOnPauseListener(null);
+				mController.setOnCancelListener(null);
+				mController.setOnProgressListener(new OnProgressListener() {
 					@Override
-					public void a(b.a.j progress) {
+					public void onProgress(Progress progress) {
 						downloading = true;
 
 						if ((System.currentTimeMillis() - ts.time) > 100L) {
@@ -417,19 +425,19 @@ public class DownloadActivity extends AppCompatActivity {
 								@Override
 								public void run() {
 									((TextView) findViewById(R.id.status)).setText("[" + ((int) counter.count + 1) + "/" + ((int) count) + "] Обновление файлов игры");
-									((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+									((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 									ProgressBar progressBar = findViewById(R.id.progressBar);
 									progressBar.setIndeterminate(false);
-									progressBar.setMax((int) progress.c);
-									progressBar.setProgress((int) progress.b);
+									progressBar.setMax((int) progress.totalBytes);
+									progressBar.setProgress((int) progress.currentBytes);
 								}
 							});
 						}
 					}
 				});
-				mController.K(new b.a.c_2() {
+				mController.start(new OnDownloadListener() {
 					@Override
-					public void a(b.a.a_2 error) {
+					public void onError(Error error) {
 						downloading = false;
 						handler.post(new Runnable() {
 							@Override
@@ -445,7 +453,7 @@ public class DownloadActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void b() {
+					public void onDownloadComplete() {
 						downloading = false;
 						toggle.enabled = true;
 						handler.post(new Runnable() {
@@ -492,13 +500,13 @@ public class DownloadActivity extends AppCompatActivity {
 					downloading = true;
 					TimestampHolder ts = new TimestampHolder();
 					ts.time = System.currentTimeMillis();
-					final b.a.r.a_2 mController = ((b.a.g_2) null).b(cacheList.getJSONObject(counter.count).getString("url"), appDataDir.toString(), "cache" + (counter.count + 1) + ".zip").a();
-					mController.F(null);
-					mController.D(null);
-					mController.C(null);
-					mController.E(new b.a.e_2() {
+					final DownloadRequest mController = ((PRDownloader) null).download(cacheList.getJSONObject(counter.count).getString("url"), appDataDir.toString(), "cache" + (counter.count + 1) + ".zip").build();
+					mController.setOnStartOrResumeListener(null);
+					mController.setOnPauseListener(null);
+					mController.setOnCancelListener(null);
+					mController.setOnProgressListener(new OnProgressListener() {
 						@Override
-						public void a(b.a.j progress) {
+						public void onProgress(Progress progress) {
 							downloading = true;
 
 							if ((System.currentTimeMillis() - ts.time) > 100L) {
@@ -507,19 +515,19 @@ public class DownloadActivity extends AppCompatActivity {
 									@Override
 									public void run() {
 										((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + (count) + "] Скачивание архивов игры");
-										((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+										((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 										ProgressBar progressBar = findViewById(R.id.progressBar);
 										progressBar.setIndeterminate(false);
-										progressBar.setMax((int) progress.c);
-										progressBar.setProgress((int) progress.b);
+										progressBar.setMax((int) progress.totalBytes);
+										progressBar.setProgress((int) progress.currentBytes);
 									}
 								});
 							}
 						}
 					});
-					mController.K(new b.a.c_2() {
+					mController.start(new OnDownloadListener() {
 						@Override
-						public void a(b.a.a_2 error) {
+						public void onError(Error error) {
 							downloading = false;
 							handler.post(new Runnable() {
 								@Override
@@ -535,7 +543,7 @@ public class DownloadActivity extends AppCompatActivity {
 						}
 
 						@Override
-						public void b() {
+						public void onDownloadComplete() {
 							downloading = false;
 							toggle.enabled = true;
 							handler.post(new Runnable() {
@@ -597,13 +605,13 @@ public class DownloadActivity extends AppCompatActivity {
 			TimestampHolder ts = new TimestampHolder();
 			ts.time = System.currentTimeMillis();
 			String launcherUrl = FileUtils.settingsJson.getString("launcher_url");
-			final b.a.r.a_2 mController = b.a.g_2.b(launcherUrl, appDataDir.toString(), "perfect_launcher.apk").a();
-			mController.F(null);
-			mController.D(null);
-			mController.C(null);
-			mController.E(new b.a.e_2() {
+			final DownloadRequest mController = PRDownloader.download(launcherUrl, appDataDir.toString(), "perfect_launcher.apk").build();
+			mController.setOnStartOrResumeListener(null);
+			mController.setOnPauseListener(null);
+			mController.setOnCancelListener(null);
+			mController.setOnProgressListener(new OnProgressListener() {
 				@Override
-				public void a(b.a.j progress) {
+				public void onProgress(Progress progress) {
 					downloading = true;
 					if ((System.currentTimeMillis() - ts.time) > 100L) {
 						ts.time = System.currentTimeMillis();
@@ -611,19 +619,19 @@ public class DownloadActivity extends AppCompatActivity {
 							@Override
 							public void run() {
 								((TextView) findViewById(R.id.status)).setText("Скачивание лаунчера");
-								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.b) + " из " + formatBytes(progress.c));
+								((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 								ProgressBar progressBar = findViewById(R.id.progressBar);
 								progressBar.setIndeterminate(false);
-								progressBar.setMax((int) progress.c);
-								progressBar.setProgress((int) progress.b);
+								progressBar.setMax((int) progress.totalBytes);
+								progressBar.setProgress((int) progress.currentBytes);
 							}
 						});
 					}
 				}
 			});
-			mController.K(new b.a.c_2() {
+			mController.start(new OnDownloadListener() {
 				@Override
-				public void a(b.a.a_2 error) {
+				public void onError(Error error) {
 					downloading = false;
 					handler.post(new Runnable() {
 						@Override
@@ -639,7 +647,7 @@ public class DownloadActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b() {
+				public void onDownloadComplete() {
 					downloading = false;
 					toggle.enabled = true;
 					handler.post(new Runnable() {

@@ -27,7 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.transition.Fade;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -60,12 +61,12 @@ public class MainActivity extends AppCompatActivity {
 
     void animateFragments() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.scale);
-        List<Fragment> list = o().e();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment fragment : list) {
             // Splash fragments are left out, so only the other listed fragments get the scale
             // animation.
-            if(fragment.O() && !(fragment instanceof SplashFragment)) {
-                fragment.K().startAnimation(anim);
+            if(fragment.isVisible() && !(fragment instanceof SplashFragment)) {
+                fragment.getView().startAnimation(anim);
             }
         }
     }
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         if(!clientInstalled) {
             dialog = ConfirmDialogFragment.FACTORY.create();
             if (version >= Build.VERSION_CODES.LOLLIPOP)
-                dialog.i1(new a.n.d_2());
+                dialog.setEnterTransition(new Fade());
             dialog.setMessage("Игра не установлена!\nЖелаете установить?");
             dialog.setPositiveButton("Да", new View.OnClickListener() {
                 @Override
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         } else if(!clientUpToDate) {
             dialog = ConfirmDialogFragment.FACTORY.create();
             if (version >= Build.VERSION_CODES.LOLLIPOP)
-                dialog.i1(new a.n.d_2());
+                dialog.setEnterTransition(new Fade());
             dialog.setMessage("Требуется обновление клиента!\nЖелаете обновить?");
             dialog.setPositiveButton("Да", new View.OnClickListener() {
                 @Override
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         } else if(!filesMatch) {
             dialog = ConfirmDialogFragment.FACTORY.create();
             if (version >= Build.VERSION_CODES.LOLLIPOP)
-                dialog.i1(new a.n.d_2());
+                dialog.setEnterTransition(new Fade());
             dialog.setMessage("Требуется обновление файлов игры!\nЖелаете обновить?");
             dialog.setPositiveButton("Да", new View.OnClickListener() {
                 @Override
@@ -277,10 +278,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         dialog.setNegativeButton("Нет", null);
-        FragmentTransaction transaction = o().a();
-        transaction.n(R.id.main_layout, dialog);
-        transaction.e(null);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_layout, dialog);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -305,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         // ViewPagerWithoutSwipe already ignores touch, so the tabs are the only way to change
         // page.
         pager.setOnTouchListener(null);
-        pager.setAdapter(new TabsAdapter(o(), 1));
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager(), 1));
 
         TabLayout tabLayout = findViewById(R.id.main_tabs);
         tabLayout.setupWithViewPager(pager);
@@ -319,39 +320,39 @@ public class MainActivity extends AppCompatActivity {
             tabIcon.setImageResource(i == 0 ? R.drawable.icon_servers : i == 1 ? R.drawable.icon_play : i == 2 ? R.drawable.icon_settings : R.drawable.icon_donate);
             TextView tabText = view.findViewById(R.id.tabText);
             tabText.setText(i == 0 ? "СЕРВЕРА" : i == 1 ? "ИГРАТЬ" : i == 2 ? "НАСТРОЙКИ" : "ДОНАТ");
-            tabText.setTextColor(ContextCompat.d(MainActivity.this, R.color.colorLight));
-            Objects.requireNonNull(tabLayout.x(i)).setCustomView(view);
+            tabText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorLight));
+            Objects.requireNonNull(tabLayout.getTabAt(i)).setCustomView(view);
         }
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.scale);
-        tabLayout.n();
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                TextView tabText = tab.d().findViewById(R.id.tabText);
-                tabText.setTextColor(ContextCompat.d(MainActivity.this, R.color.colorLight));
+            public void onTabUnselected(TabLayout.Tab tab) {
+                TextView tabText = tab.getCustomView().findViewById(R.id.tabText);
+                tabText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorLight));
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                Objects.requireNonNull(tab.d()).startAnimation(anim);
-                TextView tabText = tab.d().findViewById(R.id.tabText);
-                tabText.setTextColor(ContextCompat.d(MainActivity.this, R.color.colorWhite));
+            public void onTabSelected(TabLayout.Tab tab) {
+                Objects.requireNonNull(tab.getCustomView()).startAnimation(anim);
+                TextView tabText = tab.getCustomView().findViewById(R.id.tabText);
+                tabText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite));
                 // Tab 1 never moves the pager, which keeps showing the previous page behind any
                 // dialog. Tab 3 switches without running animateFragments.
-                if(tab.f() == 1) {
+                if(tab.getPosition() == 1) {
                     showLauncherState();
-                } else if(tab.f() != 3) {
-                    pager.setCurrentItem(tab.f(), false);
+                } else if(tab.getPosition() != 3) {
+                    pager.setCurrentItem(tab.getPosition(), false);
                     animateFragments();
                 } else {
-                    pager.setCurrentItem(tab.f(), false);
+                    pager.setCurrentItem(tab.getPosition(), false);
                 }
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                b(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
 
         });
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).x(0)).k();
+                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).getTabAt(0)).select();
             }
         });
 
@@ -367,13 +368,13 @@ public class MainActivity extends AppCompatActivity {
 
         // The splash is added only when FileUtils is not yet initialized.
         if(!FileUtils.initialized) {
-            Fragment fragment = SplashFragment.factory.create();
+            Fragment fragment = SplashFragment.factory.newInstance();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                fragment.i1(new a.n.d_2());
-            FragmentTransaction transaction = o().a();
-            transaction.n(R.id.main_layout, fragment);
-            transaction.e(null);
-            transaction.g();
+                fragment.setEnterTransition(new Fade());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_layout, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         // Polls FileUtils.initialized once a second with no timeout. If it never turns true, this
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
                         if(version > 19 && sign.equals(getSignature()) && !isInstalledFromStore()) {
                             final ConfirmDialogFragment dialog = ConfirmDialogFragment.FACTORY.create();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                                dialog.i1(new a.n.d_2());
+                                dialog.setEnterTransition(new Fade());
                             dialog.setMessage("Требуется обновление лаунчера!\nЖелаете обновить?");
                             dialog.setPositiveButton("Да", new View.OnClickListener() {
                                 @Override public void onClick(View v) {
@@ -411,10 +412,10 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
                             dialog.setNegativeButton("Нет", null);
-                            FragmentTransaction transaction = o().a();
-                            transaction.n(R.id.main_layout, dialog);
-                            transaction.e(null);
-                            transaction.g();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.main_layout, dialog);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every fragment in the list gets the result, whether or not it made the request.
-        List<Fragment> list = o().e();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment fragment : list) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -438,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
      * Positions 0 and 1 both get a ServersFragment. Any position outside 0 to 3 falls back to
      * ServersFragment with the title "НЕИЗВЕСТНО".
      */
-    public final class TabsAdapter extends m {
+    public final class TabsAdapter extends FragmentPagerAdapter {
 
         public TabsAdapter(@NonNull FragmentManager fm, int behavior) {
             super(fm, behavior);
@@ -446,18 +447,18 @@ public class MainActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public Fragment p(int position) {
-            return (position == 0) ? ServersFragment.factory.create() : (position == 1) ? ServersFragment.factory.create() : (position == 2) ? SettingsFragment.factory.create() : (position == 3) ? WebFragment.FACTORY.create() : ServersFragment.factory.create();
+        public Fragment getItem(int position) {
+            return (position == 0) ? ServersFragment.factory.newInstance() : (position == 1) ? ServersFragment.factory.newInstance() : (position == 2) ? SettingsFragment.factory.newInstance() : (position == 3) ? WebFragment.FACTORY.create() : ServersFragment.factory.newInstance();
         }
 
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return (position == 0) ? "СЕРВЕРА" : (position == 1) ? "ИГРАТЬ" : (position == 2) ? "НАСТРОЙКИ" : (position == 3) ? "ДОНАТ" : "НЕИЗВЕСТНО";
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
     }

@@ -19,14 +19,14 @@ class ResetConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         // The bundled settings.ini overwrites the current one. The copy result is not checked, so
         // the success toast shows either way.
-        FileUtils.copyAsset(listener.fragment.p().getAssets(), "settings.ini",
+        FileUtils.copyAsset(listener.fragment.getContext().getAssets(), "settings.ini",
                 new File(Environment.getExternalStorageDirectory(),
                         "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini").toString());
 
         // Reloading makes the widgets match the new file, and their listeners then write the
         // loaded values back.
         listener.fragment.loadSettings(listener.view);
-        Toast toast = Toast.makeText(listener.fragment.p(), "Настройки сброшены!", Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(listener.fragment.getContext(), "Настройки сброшены!", Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 270);
         toast.show();
     }

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.animation.Animation;
 
+import androidx.transition.Fade;
+
 /**
  * Keeps the fragment and its root view so that ResetConfirmListener can reach both through this
  * instance.
@@ -25,15 +27,15 @@ class ResetSettingsListener implements View.OnClickListener {
         view.findViewById(R.id.layout_reset_settings).startAnimation(animation);
         // This is the same confirm flow as the reinstall buttons, with ResetConfirmListener as the
         // positive action.
-        ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
+        ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.create();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            confirmDialogFragment.i1(new a.n.d_2());
+            confirmDialogFragment.setEnterTransition(new Fade());
         }
         confirmDialogFragment.setMessage("Вы уверены что хотите\nсбросить настройки?");
         confirmDialogFragment.setPositiveButton("Да", new ResetConfirmListener(this));
         confirmDialogFragment.setNegativeButton("Нет", null);
-        fragment.i().o().a().n(R.id.main_layout, confirmDialogFragment)
-                .e(null)
-                .g();
+        fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, confirmDialogFragment)
+                .addToBackStack(null)
+                .commit();
     }
 }

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
  */
 public class ServersFragment extends Fragment {
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ServersFragment extends Fragment {
     public final static class ServersFragmentFactory {
         public final ServersFragment newInstance() {
             ServersFragment fragment = new ServersFragment();
-            fragment.h1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }

@@ -19,8 +19,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.transition.Fade;
 
-import g.a.m;
+import org.ini4j.Wini;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,15 +33,15 @@ import java.util.ArrayList;
  */
 public class SettingsFragment  extends Fragment {
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_settings,container,false);
         // One animation instance is shared by all four buttons.
-        Animation animation = AnimationUtils.loadAnimation(p(), R.anim.scale);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale);
         ((ImageView)root.findViewById(R.id.save_nickname)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,10 +51,10 @@ public class SettingsFragment  extends Fragment {
                     File settingsFile = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini");
                     // If settings.ini is missing, the nickname is not saved and no toast appears.
                     if (!settingsFile.exists()) return;
-                    m settings = new m(settingsFile);
-                    settings.z("client", "name", nick);
-                    settings.M();
-                    Toast toast = Toast.makeText(p(), "Сохранён ник: " + nick, Toast.LENGTH_SHORT);
+                    Wini settings = new Wini(settingsFile);
+                    settings.put("client", "name", nick);
+                    settings.store();
+                    Toast toast = Toast.makeText(getContext(), "Сохранён ник: " + nick, Toast.LENGTH_SHORT);
                     // The vertical offset of 270 is in pixels above the bottom edge.
                     toast.setGravity(Gravity.BOTTOM, 0, 270);
                     toast.show();
@@ -64,10 +65,10 @@ public class SettingsFragment  extends Fragment {
             @Override
             public void onClick(View v) {
                 root.findViewById(R.id.layout_reinstall_data).startAnimation(animation);
-                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
+                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.create();
                 // The d_2 object is passed only on API 21 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    confirmDialogFragment.i1(new a.n.d_2());
+                    confirmDialogFragment.setEnterTransition(new Fade());
                 }
                 confirmDialogFragment.setMessage("Вы уверены что хотите\nпереустановить все файлы игры?");
                 confirmDialogFragment.setPositiveButton("Да", new View.OnClickListener() {
@@ -80,41 +81,41 @@ public class SettingsFragment  extends Fragment {
 
                         // The mode extra is "files" here and "client" for the client reinstall.
                         // Finishing this activity means Back does not return to it.
-                        Intent intent = new Intent(p(), DownloadActivity.class);
+                        Intent intent = new Intent(getContext(), DownloadActivity.class);
                         intent.putExtra("mode", "files");
-                        i().startActivity(intent);
-                        i().finish();
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
                     }
                 });
                 confirmDialogFragment.setNegativeButton("Нет", null);
-                i().o().a().n(R.id.main_layout, confirmDialogFragment)
-                        .e(null)
-                        .g();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, confirmDialogFragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         ((ImageView)root.findViewById(R.id.reinstall_client)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 root.findViewById(R.id.layout_reinstall_client).startAnimation(animation);
-                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
+                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.create();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    confirmDialogFragment.i1(new a.n.d_2());
+                    confirmDialogFragment.setEnterTransition(new Fade());
                 }
                 confirmDialogFragment.setMessage("Вы уверены что хотите\nпереустановить клиент?");
                 confirmDialogFragment.setPositiveButton("Да", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Unlike the data reinstall, this leaves targetFiles as it is.
-                        Intent intent = new Intent(p(), DownloadActivity.class);
+                        Intent intent = new Intent(getContext(), DownloadActivity.class);
                         intent.putExtra("mode", "client");
-                        i().startActivity(intent);
-                        i().finish();
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
                     }
                 });
                 confirmDialogFragment.setNegativeButton("Нет", null);
-                i().o().a().n(R.id.main_layout, confirmDialogFragment)
-                        .e(null)
-                        .g();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, confirmDialogFragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         ((ImageView)root.findViewById(R.id.reset_settings))
@@ -131,9 +132,9 @@ public class SettingsFragment  extends Fragment {
                     String nick = s.toString();
                     File settingsFile = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini");
                     if (!settingsFile.exists()) return;
-                    m settings = new m(settingsFile);
-                    settings.z("client", "name", nick);
-                    settings.M();
+                    Wini settings = new Wini(settingsFile);
+                    settings.put("client", "name", nick);
+                    settings.store();
                 } catch (IOException e) { e.printStackTrace(); }
             }
             @Override
@@ -146,15 +147,15 @@ public class SettingsFragment  extends Fragment {
                 // changes even when settings.ini is missing. The result of copyAsset is not
                 // checked.
                 String zeroGta = isChecked ? "gta_sa_ultra.set" : "gta_sa_low.set";
-                FileUtils.copyAsset(p().getAssets(), zeroGta,
+                FileUtils.copyAsset(getContext().getAssets(), zeroGta,
                         new File(Environment.getExternalStorageDirectory(),
                                 "Android/data/com.rockstargames.prpcr/files/gta_sa.set").toString());
                 try {
                     File settingsFile = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini");
                     if (!settingsFile.exists()) return;
-                    m settings = new m(settingsFile);
-                    settings.z("client", "launcher_graphic", isChecked);
-                    settings.M();
+                    Wini settings = new Wini(settingsFile);
+                    settings.put("client", "launcher_graphic", isChecked);
+                    settings.store();
                 } catch (IOException e) { e.printStackTrace(); }
             }
         });
@@ -164,9 +165,9 @@ public class SettingsFragment  extends Fragment {
                 try {
                     File settingsFile = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini");
                     if (!settingsFile.exists()) return;
-                    m settings = new m(settingsFile);
-                    settings.z("debug", "display_fps", isChecked);
-                    settings.M();
+                    Wini settings = new Wini(settingsFile);
+                    settings.put("debug", "display_fps", isChecked);
+                    settings.store();
                 } catch (IOException e) { e.printStackTrace(); }
             }
         });
@@ -195,16 +196,16 @@ public class SettingsFragment  extends Fragment {
                 editNickname.setText("Nick_Name");
                 switchGraphic.setChecked(false);
                 switchDebugFPS.setChecked(false);
-                FileUtils.copyAsset(p().getAssets(), "settings.ini",
+                FileUtils.copyAsset(getContext().getAssets(), "settings.ini",
                         new File(Environment.getExternalStorageDirectory(),
                                 "Android/data/com.rockstargames.prpcr/files/SAMP/settings.ini").toString());
             } else {
-                m settings = new m(settingsFile);
+                Wini settings = new Wini(settingsFile);
                 // All three values are read before any widget changes, so an IOException leaves
                 // every widget as it was.
-                String nick = settings.t("client", "name");
-                boolean graphic = settings.r("client", "launcher_graphic", boolean.class);
-                boolean debugFPS = settings.r("debug", "display_fps", boolean.class);
+                String nick = settings.get("client", "name");
+                boolean graphic = settings.get("client", "launcher_graphic", boolean.class);
+                boolean debugFPS = settings.get("debug", "display_fps", boolean.class);
 
                 editNickname.setText(nick);
                 switchGraphic.setChecked(graphic);
@@ -217,7 +218,7 @@ public class SettingsFragment  extends Fragment {
     public final static class SettingsFragmentFactory {
         public final SettingsFragment newInstance() {
             SettingsFragment fragment = new SettingsFragment();
-            fragment.h1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }

@@ -50,24 +50,24 @@ public class SplashFragment extends Fragment {
     public static final Factory factory;
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_splash, container, false);
 
         handler = new Handler();
-        Context context = p();
+        Context context = getContext();
         Objects.requireNonNull(context);
-        fragmentManager = ((MainActivity) context).o();
+        fragmentManager = ((MainActivity) context).getSupportFragmentManager();
 
-        FirebaseMessaging.a().b().b(new b.b.a.b.i.c_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void a(b.b.a.b.i.h<String> task) {
-                if (!task.n()) {
-                    Log.w("Launcher", "Fetching FCM registration token failed", task.i());
+            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("Launcher", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
                 Log.d("Launcher", "Token received");
@@ -125,7 +125,7 @@ public class SplashFragment extends Fragment {
                         // Set on the handler's thread just before the activity call, so code it
                         // triggers already sees the data as initialized.
                         FileUtils.initialized = true;
-                        ((MainActivity) SplashFragment.this.p()).superOnBackPressed();
+                        ((MainActivity) SplashFragment.this.getContext()).superOnBackPressed();
                     }
                 });
             }
@@ -147,28 +147,28 @@ public class SplashFragment extends Fragment {
 
         // Below API level M the permission comes with installation, so no runtime request is
         // needed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.content.a_2.a(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("Launcher", "Permission is granted");
             permissionGranted = true;
         } else {
             Log.d("Launcher", "Permission is revoked");
-            ActivityCompat.requestPermissions(i(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         return view;
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void v0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This checks the live permission state rather than the result arrays; a denial asks
         // again, so the splash keeps waiting until access is granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.a(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d("Launcher", "Permission is revoked");
-            ActivityCompat.requestPermissions(i(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             Log.d("Launcher", "Permission is granted");
             permissionGranted = true;
@@ -185,7 +185,7 @@ public class SplashFragment extends Fragment {
         try {
             // Assigned before the keys are validated, so a response that is missing keys still
             // replaces the shared settings.
-            String updateText = FileUtils.readStream((new URL("https://launcher.example/update.json")).openStream());
+            String updateText = FileUtils.readStream((new URL(System.getProperty("launcher.update_url", "https://launcher.example/update.json"))).openStream());
             FileUtils.settingsJson = new JSONObject(updateText);
             // All nine keys must be present; otherwise the exception below starts the retry path.
             if (FileUtils.settingsJson.has("launcher_version") &&
@@ -230,12 +230,12 @@ public class SplashFragment extends Fragment {
                     // slots are shown.
                     handler.post(new Runnable() {
                         public void run() {
-                            Iterator<Fragment> iterator = fragmentManager.e().iterator();
+                            Iterator<Fragment> iterator = fragmentManager.getFragments().iterator();
                             while (true) {
                                 while (iterator.hasNext()) {
                                     Fragment fragment = iterator.next();
-                                    if (fragment.O() && fragment instanceof ServersFragment) {
-                                        View view = fragment.K();
+                                    if (fragment.isVisible() && fragment instanceof ServersFragment) {
+                                        View view = fragment.getView();
                                         ((TextView) view.findViewById(R.id.name_normal1)).setText(Html.fromHtml(new StringBuilder().append(FileUtils.serverNames[0]).append("<b>").append(FileUtils.serverLabels[0]).append("</b>").toString()));
                                         ((TextView) view.findViewById(R.id.online1)).setText("Онлайн: " + FileUtils.onlineCounts[0] + "/1000");
                                         ((TextView) view.findViewById(R.id.name_normal2)).setText(Html.fromHtml(new StringBuilder().append(FileUtils.serverNames[1]).append("<b>").append(FileUtils.serverLabels[1]).append("</b>").toString()));
@@ -278,7 +278,7 @@ public class SplashFragment extends Fragment {
             SplashFragment fragment = new SplashFragment();
             Bundle arguments = new Bundle();
             // Always an empty arguments bundle; the fragment reads no arguments.
-            fragment.h1(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
     }

@@ -33,9 +33,9 @@ public final class ViewPagerWithoutSwipe extends ViewPager {
     private void replaceScroller() {
         // Swap the pager's internal scroller for one with a fixed page-change duration
         try {
-            // Looked up by the field name "k". If it is absent or of another type, the exception
+            // Looked up by the field name "mScroller". If it is absent or of another type, the exception
             // is logged and the default scroller stays.
-            Field fSCRL = ViewPager.class.getDeclaredField("k");
+            Field fSCRL = ViewPager.class.getDeclaredField("mScroller");
             fSCRL.setAccessible(true);
             fSCRL.set(this, new FixedDurationScroller(getContext()));
         } catch (Exception e) {

@@ -18,8 +18,8 @@ public class WebFragment extends Fragment {
     private WebView webView;
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class WebFragment extends Fragment {
     public static final class WebFragmentFactory {
         public final WebFragment create() {
             WebFragment fragment = new WebFragment();
-            fragment.h1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }

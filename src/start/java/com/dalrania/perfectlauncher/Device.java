@@ -1,0 +1,102 @@
+package com.dalrania.perfectlauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import updateserver.UpdateServer;
+
+/**
+ * What the device and its user do for the start and the tests (Robolectric is the device here):
+ * the package manager's signing certificate and installer, the user's tap on the permission
+ * prompt, the passing of time on the main thread, and the screen.
+ */
+public final class Device {
+
+    /** The bytes this launcher build is signed with; the stand-in's launcher_sign is their SHA-1. */
+    public static final String CERTIFICATE = "device signing certificate of this launcher build";
+
+    private static UpdateServer updateServer;
+
+    /** Serves the update server stand-in on loopback and points the app's setting at it. */
+    public static UpdateServer updateServer() throws IOException {
+        if (updateServer == null) {
+            updateServer = new UpdateServer(new File("stubs/update-server/www"), 0);
+            System.setProperty("launcher.update_url", updateServer.updateUrl());
+        }
+        return updateServer;
+    }
+
+    /** Signs this launcher build with CERTIFICATE and records who installed it. */
+    public static void installLauncher(String installer) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(new Signature[]{new Signature(CERTIFICATE.getBytes())});
+        packageManager.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
+    }
+
+    /** The user's answer to the storage permission prompt, delivered as the framework does. */
+    public static void answerStoragePermission(Activity activity, boolean granted) {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(1, permissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    /** Lets real and main-thread time pass together, so background threads' posts run. */
+    public static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out after " + timeoutMillis + " ms");
+            }
+            idle(20);
+        }
+    }
+
+    /** Draws the whole window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

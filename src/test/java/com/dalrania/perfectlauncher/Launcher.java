@@ -1,0 +1,82 @@
+package com.dalrania.perfectlauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/** Starts the launcher the way a user does, and finds what it shows. */
+final class Launcher {
+
+    static File gameDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr");
+    }
+
+    /** Forgets the loaded data, as a new process would. */
+    static void reset() throws Exception {
+        FileUtils.initialized = false;
+        for (String name : new String[]{"updateThread", "serversChecked", "permissionGranted"}) {
+            Field field = SplashFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    static MainActivity start(String installer) throws Exception {
+        Device.updateServer();
+        Device.installLauncher(installer);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A fresh start through the splash, the permission granted when asked. */
+    static MainActivity startFresh() throws Exception {
+        reset();
+        MainActivity activity = start(null);
+        Device.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
+        Device.answerStoragePermission(activity, true);
+        Device.idleUntil(() -> FileUtils.initialized && find(activity, SplashFragment.class) == null, 60000);
+        return activity;
+    }
+
+    /** The launcher with its data loaded (loaded once, then kept like the app keeps it). */
+    static MainActivity startLoaded() throws Exception {
+        if (!FileUtils.initialized) {
+            startFresh();
+        }
+        MainActivity activity = start(null);
+        Device.idle(100);
+        return activity;
+    }
+
+    static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    static String dialogText(MainActivity activity) {
+        return ((TextView) find(activity, ConfirmDialogFragment.class).getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Taps Да (true) or Нет (false) on the confirm dialog. */
+    static void answerDialog(MainActivity activity, boolean yes) {
+        find(activity, ConfirmDialogFragment.class).getView().findViewById(yes ? R.id.positive : R.id.negative).performClick();
+        Device.idle(100);
+    }
+
+    static String startedMode(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent().getClassName().equals(DownloadActivity.class.getName()) ? intent.getStringExtra("mode") : null;
+    }
+}
