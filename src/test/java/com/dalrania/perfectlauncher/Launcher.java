@@ -3,21 +3,50 @@ package com.dalrania.perfectlauncher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 /** Starts the launcher the way a user does, and finds what it shows. */
 final class Launcher {
 
     static File gameDir() {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr");
+    }
+
+    static final File STAND_IN = new File("stubs/update-server/www");
+
+    /** Copies a folder of the stand-in's data (its game files, or all of it) into target. */
+    static void copy(File from, File target) throws Exception {
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path to = target.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to);
+                }
+            }
+        }
+    }
+
+    /** The game client as the package installer leaves it. */
+    static void installClient(long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.rockstargames.prpcr";
+        info.setLongVersionCode(versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Forgets the loaded data, as a new process would. */

@@ -13,10 +13,16 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,7 +46,7 @@ public class MainActivityTest {
         Device.idle(500);
         assertNull(Launcher.find(activity, SplashFragment.class));
         assertEquals(3, FileUtils.sourceFiles.size());
-        assertEquals("files/SAMP/settings.ini", FileUtils.sourceFiles.get(0).getPath());
+        assertEquals("files/gta_sa.set", FileUtils.sourceFiles.get(0).getPath());
         assertEquals(7, FileUtils.settingsJson.getLong("client_version"));
         TextView online = Launcher.find(activity, ServersFragment.class).getView().findViewById(R.id.online1);
         assertEquals("Онлайн: 421/1000", online.getText().toString());
@@ -69,5 +75,58 @@ public class MainActivityTest {
         assertNotNull(Launcher.find(activity, SplashFragment.class));
         Device.answerStoragePermission(activity, true);
         Device.idleUntil(() -> FileUtils.initialized, 10000);
+    }
+
+    @Test
+    public void aFailedLoadIsLoggedAndRetriedUntilItSucceeds() throws Exception {
+        File data = Files.createTempDirectory("stand-in").toFile();
+        Launcher.copy(Launcher.STAND_IN, data);
+        File update = new File(data, "update.json");
+        String served = new String(Files.readAllBytes(update.toPath()), "UTF-8");
+        Files.write(update.toPath(), served.replace("\"shop_url\"", "\"no_shop_url\"").getBytes("UTF-8"));
+        Device.updateServer();
+        UpdateServer server = new UpdateServer(data, 0);
+        System.setProperty("launcher.update_url", server.updateUrl());
+        try {
+            Launcher.reset();
+            MainActivity activity = Launcher.start(null);
+            Device.answerStoragePermission(activity, true);
+            Device.idleUntil(() -> ShadowLog.getLogsForTag("Launcher").stream().anyMatch(log -> log.msg.startsWith("Error check servers!")), 10000);
+            Files.write(update.toPath(), served.getBytes("UTF-8"));
+            Device.idleUntil(() -> FileUtils.initialized && Launcher.find(activity, SplashFragment.class) == null, 20000);
+            assertTrue(FileUtils.settingsJson.has("shop_url"));
+        } finally {
+            server.stop();
+            System.setProperty("launcher.update_url", Device.updateServer().updateUrl());
+            Launcher.reset();
+        }
+    }
+
+    @Test
+    public void launcherUpdatePromptNeedsANewerVersionThisSignatureAndNoStore() throws Exception {
+        Launcher.startLoaded();
+        JSONObject served = FileUtils.settingsJson;
+        try {
+            FileUtils.settingsJson = new JSONObject(served.toString()).put("launcher_version", 20);
+            MainActivity activity = Launcher.start("com.google.android.packageinstaller");
+            Device.idle(300);
+            assertEquals("Требуется обновление лаунчера!\nЖелаете обновить?", Launcher.dialogText(activity));
+            Launcher.answerDialog(activity, true);
+            assertEquals("launcher", Launcher.startedMode(activity));
+
+            assertNull(Launcher.find(startAndWait("com.android.vending"), ConfirmDialogFragment.class));
+            FileUtils.settingsJson.put("launcher_version", 19);
+            assertNull(Launcher.find(startAndWait(null), ConfirmDialogFragment.class));
+            FileUtils.settingsJson.put("launcher_version", 20).put("launcher_sign", "another signature");
+            assertNull(Launcher.find(startAndWait(null), ConfirmDialogFragment.class));
+        } finally {
+            FileUtils.settingsJson = served;
+        }
+    }
+
+    private static MainActivity startAndWait(String installer) throws Exception {
+        MainActivity activity = Launcher.start(installer);
+        Device.idle(300);
+        return activity;
     }
 }
