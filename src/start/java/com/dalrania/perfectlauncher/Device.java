@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -57,6 +58,23 @@ public final class Device {
         ((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(new Signature[]{new Signature(CERTIFICATE.getBytes())});
         packageManager.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
+    }
+
+    /** The user launches the launcher. */
+    public static MainActivity launch(String installer) throws IOException {
+        updateServer();
+        installLauncher(installer);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches it, grants the storage permission when asked and waits for the splash to pop itself. */
+    public static MainActivity launchPastSplash(String installer) throws IOException {
+        MainActivity activity = launch(installer);
+        idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
+        answerStoragePermission(activity, true);
+        idleUntil(() -> FileUtils.initialized && activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(fragment -> fragment instanceof SplashFragment), 60000);
+        return activity;
     }
 
     /** The user's answer to the storage permission prompt, delivered as the framework does. */

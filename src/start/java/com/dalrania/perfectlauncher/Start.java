@@ -1,10 +1,7 @@
 package com.dalrania.perfectlauncher;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,12 +18,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Device.updateServer();
-        Device.installLauncher("com.google.android.packageinstaller");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
-        Device.answerStoragePermission(activity, true);
-        Device.idleUntil(() -> FileUtils.initialized && activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof SplashFragment), 60000);
+        MainActivity activity = Device.launchPastSplash("com.google.android.packageinstaller");
         Device.idle(1000);
         File screenshot = new File("target/start.png");
         Device.screenshot(activity, screenshot);

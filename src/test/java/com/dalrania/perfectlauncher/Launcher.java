@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -59,20 +58,10 @@ final class Launcher {
         }
     }
 
-    static MainActivity start(String installer) throws Exception {
-        Device.updateServer();
-        Device.installLauncher(installer);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     /** A fresh start through the splash, the permission granted when asked. */
     static MainActivity startFresh() throws Exception {
         reset();
-        MainActivity activity = start(null);
-        Device.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
-        Device.answerStoragePermission(activity, true);
-        Device.idleUntil(() -> FileUtils.initialized && find(activity, SplashFragment.class) == null, 60000);
-        return activity;
+        return Device.launchPastSplash(null);
     }
 
     /** The launcher with its data loaded (loaded once, then kept like the app keeps it). */
@@ -80,7 +69,7 @@ final class Launcher {
         if (!FileUtils.initialized) {
             startFresh();
         }
-        MainActivity activity = start(null);
+        MainActivity activity = Device.launch(null);
         Device.idle(100);
         return activity;
     }

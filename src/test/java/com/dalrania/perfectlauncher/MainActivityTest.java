@@ -30,7 +30,7 @@ public class MainActivityTest {
     @Test
     public void startsWithFourTabsUnderTheSplash() throws Exception {
         Launcher.reset();
-        MainActivity activity = Launcher.start(null);
+        MainActivity activity = Device.launch(null);
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
         String[] labels = {"СЕРВЕРА", "ИГРАТЬ", "НАСТРОЙКИ", "ДОНАТ"};
         assertEquals(4, tabs.getTabCount());
@@ -66,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void deniedPermissionIsAskedAgainAndTheSplashWaits() throws Exception {
         Launcher.reset();
-        MainActivity activity = Launcher.start(null);
+        MainActivity activity = Device.launch(null);
         Device.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
         Device.answerStoragePermission(activity, false);
         Device.idle(6500);
@@ -89,7 +89,7 @@ public class MainActivityTest {
         System.setProperty("launcher.update_url", server.updateUrl());
         try {
             Launcher.reset();
-            MainActivity activity = Launcher.start(null);
+            MainActivity activity = Device.launch(null);
             Device.answerStoragePermission(activity, true);
             Device.idleUntil(() -> ShadowLog.getLogsForTag("Launcher").stream().anyMatch(log -> log.msg.startsWith("Error check servers!")), 10000);
             Files.write(update.toPath(), served.getBytes("UTF-8"));
@@ -108,7 +108,7 @@ public class MainActivityTest {
         JSONObject served = FileUtils.settingsJson;
         try {
             FileUtils.settingsJson = new JSONObject(served.toString()).put("launcher_version", 20);
-            MainActivity activity = Launcher.start("com.google.android.packageinstaller");
+            MainActivity activity = Device.launch("com.google.android.packageinstaller");
             Device.idle(300);
             assertEquals("Требуется обновление лаунчера!\nЖелаете обновить?", Launcher.dialogText(activity));
             Launcher.answerDialog(activity, true);
@@ -125,7 +125,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity startAndWait(String installer) throws Exception {
-        MainActivity activity = Launcher.start(installer);
+        MainActivity activity = Device.launch(installer);
         Device.idle(300);
         return activity;
     }
