@@ -66,7 +66,7 @@ public class SettingsFragment  extends Fragment {
             public void onClick(View v) {
                 root.findViewById(R.id.layout_reinstall_data).startAnimation(animation);
                 ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.FACTORY.create();
-                // The d_2 object is passed only on API 21 and later.
+                // The Fade transition is passed only on API 21 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     confirmDialogFragment.setEnterTransition(new Fade());
                 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
@@ -60,15 +62,25 @@ public final class Device {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
     }
 
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
     /** The user launches the launcher. */
-    public static MainActivity launch(String installer) throws IOException {
+    public static MainActivity launch(String installer) throws Exception {
         updateServer();
         installLauncher(installer);
+        startProcess();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Launches it, grants the storage permission when asked and waits for the splash to pop itself. */
-    public static MainActivity launchPastSplash(String installer) throws IOException {
+    public static MainActivity launchPastSplash(String installer) throws Exception {
         MainActivity activity = launch(installer);
         idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000);
         answerStoragePermission(activity, true);
