@@ -42,8 +42,8 @@ public class DownloadActivity extends AppCompatActivity {
 	private String mode = "None";
 	private Handler handler = null;
 	private Thread thread = null;
-	private boolean downloading = false;
-	private boolean installCompleted = false;
+	private volatile boolean downloading = false;
+	private volatile boolean installCompleted = false;
 	private File appDataDir = null;
 
 	private long getClientVersionCode() {
@@ -108,13 +108,10 @@ public class DownloadActivity extends AppCompatActivity {
 	}
 
 	private boolean extractZip(String extractToPath, String zipFile) {
-		try {
-			FileInputStream is;
-			ZipInputStream zis;
+		try (FileInputStream is = new FileInputStream(zipFile);
+			 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
 			{
 				String filename;
-				is = new FileInputStream(zipFile);
-				zis = new ZipInputStream(new BufferedInputStream(is));
 				ZipEntry ze;
 				byte[] buffer = new byte[1024];
 				int count;
@@ -131,11 +128,11 @@ public class DownloadActivity extends AppCompatActivity {
 					if (!fmd.getParentFile().exists()) {
 						fmd.getParentFile().mkdirs();
 					}
-					FileOutputStream fout = new FileOutputStream(fmd);
-					while ((count = zis.read(buffer)) != -1) {
-						fout.write(buffer, 0, count);
+					try (FileOutputStream fout = new FileOutputStream(fmd)) {
+						while ((count = zis.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+						}
 					}
-					fout.close();
 					zis.closeEntry();
 				}
 
@@ -586,8 +583,9 @@ public class DownloadActivity extends AppCompatActivity {
 				}
 			});
 			File archive = new File(appDataDir, "cache" + (counter.count + 1) + ".zip");
-			extractZip(fileDir.getParentFile().toString() + File.separator, archive.toString());
-			archive.delete();
+			// An archive that fails to extract is kept, so the next try needs no new download.
+			if (extractZip(fileDir.getParentFile().toString() + File.separator, archive.toString()))
+				archive.delete();
 			counter.count = counter.count + 1;
 		}
 	}

@@ -79,14 +79,12 @@ public class FileUtils {
      */
     public static boolean copyAsset(AssetManager assetManager,
                                     String fromAssetPath, String toPath) {
-        try {
-            InputStream in = assetManager.open(fromAssetPath);
+        try (InputStream in = assetManager.open(fromAssetPath)) {
             new File(toPath).createNewFile();
-            OutputStream out = new FileOutputStream(toPath);
-            copyStream(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(toPath)) {
+                copyStream(in, out);
+                out.flush();
+            }
             return true;
         } catch(Exception e) {
             e.printStackTrace();

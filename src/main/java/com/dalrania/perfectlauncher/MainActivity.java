@@ -415,7 +415,8 @@ public class MainActivity extends AppCompatActivity {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.main_layout, dialog);
                             transaction.addToBackStack(null);
-                            transaction.commit();
+                            // The user may have left the launcher before the data loaded.
+                            transaction.commitAllowingStateLoss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -122,6 +122,9 @@ public class SplashFragment extends Fragment {
                 }
                 handler.post(new Runnable() {
                     public void run() {
+                        // A splash that was rebuilt, as on rotation, is detached; the splash
+                        // that replaced it ends the wait instead.
+                        if (!isAdded()) return;
                         // Set on the handler's thread just before the activity call, so code it
                         // triggers already sees the data as initialized.
                         FileUtils.initialized = true;
@@ -165,10 +168,12 @@ public class SplashFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This checks the live permission state rather than the result arrays; a denial asks
-        // again, so the splash keeps waiting until access is granted.
+        // again, unless it is for good (the system would answer at once, without end), so the
+        // splash keeps waiting until access is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d("Launcher", "Permission is revoked");
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             Log.d("Launcher", "Permission is granted");
             permissionGranted = true;

@@ -18,6 +18,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,9 +92,21 @@ public final class Device {
 
     /** The user's answer to the storage permission prompt, delivered as the framework does. */
     public static void answerStoragePermission(Activity activity, boolean granted) {
+        answerStoragePermission(activity, granted, false);
+    }
+
+    /** As above; after a first denial the system shows a rationale, after a denial for good none. */
+    public static void answerStoragePermission(Activity activity, boolean granted, boolean forGood) {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(permissions[0], !granted && !forGood);
+        // The answer closes the system's prompt.
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).peekNextStartedActivityForResult();
+        if (prompt != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
         }
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(1, permissions,

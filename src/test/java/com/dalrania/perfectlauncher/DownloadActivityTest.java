@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -87,6 +88,12 @@ public class DownloadActivityTest {
         assertFalse(stale.exists());
         assertTrue(new File(Launcher.gameDir(), "files/SAMP/samp.dat").exists());
         assertFalse(new File(launcherDir(), "cache1.zip").exists());
+
+        byte[] archive = Files.readAllBytes(new File(Launcher.STAND_IN, "cache1.zip").toPath());
+        Files.write(new File(launcherDir(), "cache1.zip").toPath(), Arrays.copyOf(archive, 100));
+        FileUtils.targetFiles = new ArrayList<>(Collections.singletonList(new ClientFile(gameData.getName(), limit, gameData.getPath(), gameData.getUrl())));
+        waitForMainActivity(download("files"));
+        assertTrue(new File(launcherDir(), "cache1.zip").exists());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -16,8 +17,11 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +77,9 @@ public class MainActivityTest {
         assertEquals(2, ShadowLog.getLogsForTag("Launcher").stream().filter(log -> log.msg.equals("Permission is revoked")).count());
         assertFalse(FileUtils.initialized);
         assertNotNull(Launcher.find(activity, SplashFragment.class));
+        ReflectionHelpers.setField(shadowOf(activity), "lastRequestedPermission", null);
+        Device.answerStoragePermission(activity, false, true);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         Device.answerStoragePermission(activity, true);
         Device.idleUntil(() -> FileUtils.initialized, 10000);
     }
@@ -122,6 +129,35 @@ public class MainActivityTest {
         } finally {
             FileUtils.settingsJson = served;
         }
+    }
+
+    @Test
+    public void leavingBeforeTheDataIsLoadedStillGetsTheUpdatePrompt() throws Exception {
+        Launcher.startLoaded();
+        JSONObject served = FileUtils.settingsJson;
+        try {
+            FileUtils.settingsJson = new JSONObject(served.toString()).put("launcher_version", 20);
+            FileUtils.initialized = false;
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.pause().stop().saveInstanceState(new Bundle());
+            Device.idleUntil(() -> FileUtils.initialized, 10000);
+            Device.idle(1500);
+            assertEquals("Требуется обновление лаунчера!\nЖелаете обновить?", Launcher.dialogText(controller.get()));
+        } finally {
+            FileUtils.settingsJson = served;
+        }
+    }
+
+    @Test
+    public void turningTheDeviceDuringTheSplashStillEndsIt() throws Exception {
+        Launcher.startLoaded();
+        FileUtils.initialized = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        Device.idleUntil(() -> FileUtils.initialized && Launcher.find(controller.get(), SplashFragment.class) == null, 20000);
+        Device.idle(300);
+        assertNull(Launcher.find(controller.get(), SplashFragment.class));
+        assertFalse(controller.get().isFinishing());
     }
 
     private static MainActivity startAndWait(String installer) throws Exception {
