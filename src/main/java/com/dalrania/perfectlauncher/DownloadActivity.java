@@ -136,7 +136,6 @@ public class DownloadActivity extends AppCompatActivity {
 					zis.closeEntry();
 				}
 
-				zis.close();
 				return true;
 			}
 		} catch (IOException e) {
