@@ -118,17 +118,17 @@ public class DownloadActivity extends AppCompatActivity {
 
 				while ((ze = zis.getNextEntry()) != null) {
 					filename = ze.getName();
-					File fmd = resolveZipEntry(extractToPath, filename);
+					File entryFile = resolveZipEntry(extractToPath, filename);
 
 					if (ze.isDirectory()) {
-						fmd.mkdirs();
+						entryFile.mkdirs();
 						continue;
 					}
 
-					if (!fmd.getParentFile().exists()) {
-						fmd.getParentFile().mkdirs();
+					if (!entryFile.getParentFile().exists()) {
+						entryFile.getParentFile().mkdirs();
 					}
-					try (FileOutputStream fout = new FileOutputStream(fmd)) {
+					try (FileOutputStream fout = new FileOutputStream(entryFile)) {
 						while ((count = zis.read(buffer)) != -1) {
 							fout.write(buffer, 0, count);
 						}
@@ -209,11 +209,11 @@ public class DownloadActivity extends AppCompatActivity {
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		Context context = getApplicationContext();
-		PRDownloaderConfig.Builder imagePipelineConfigBuilder = PRDownloaderConfig.newBuilder();
-		imagePipelineConfigBuilder.setDatabaseEnabled(true);
-		imagePipelineConfigBuilder.setReadTimeout(30000);
-		imagePipelineConfigBuilder.setConnectTimeout(30000);
-		PRDownloader.initialize(context, imagePipelineConfigBuilder.build());
+		PRDownloaderConfig.Builder configBuilder = PRDownloaderConfig.newBuilder();
+		configBuilder.setDatabaseEnabled(true);
+		configBuilder.setReadTimeout(30000);
+		configBuilder.setConnectTimeout(30000);
+		PRDownloader.initialize(context, configBuilder.build());
 		mode = getIntent().getStringExtra("mode");
 		Log.e("Launcher", "Mode: " + mode);
 		startDownloadThread();
@@ -240,7 +240,7 @@ public class DownloadActivity extends AppCompatActivity {
 				promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					promptInstall.addFlags(1);
+					promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					Context appContext = getApplicationContext();
 					Uri apkURI = FileProvider.getUriForFile(appContext, "com.dalrania.perfectlauncher.contentprovider", apkFile);
 					promptInstall.setData(apkURI);
@@ -265,7 +265,7 @@ public class DownloadActivity extends AppCompatActivity {
 				promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					promptInstall.addFlags(1);
+					promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					Context appContext = getApplicationContext();
 					Uri apkURI = FileProvider.getUriForFile(appContext, "com.dalrania.perfectlauncher.contentprovider", apkFile);
 					promptInstall.setData(apkURI);
@@ -292,11 +292,11 @@ public class DownloadActivity extends AppCompatActivity {
 			TimestampHolder ts = new TimestampHolder();
 			ts.time = System.currentTimeMillis();
 			String clientUrl = FileUtils.settingsJson.getString("client_url");
-			final DownloadRequest mController = PRDownloader.download(clientUrl, appDataDir.toString(), "perfect_client.apk").build();
-			mController.setOnStartOrResumeListener(null);
-			mController.setOnPauseListener(null);
-			mController.setOnCancelListener(null);
-			mController.setOnProgressListener(new OnProgressListener() {
+			final DownloadRequest downloadRequest = PRDownloader.download(clientUrl, appDataDir.toString(), "perfect_client.apk").build();
+			downloadRequest.setOnStartOrResumeListener(null);
+			downloadRequest.setOnPauseListener(null);
+			downloadRequest.setOnCancelListener(null);
+			downloadRequest.setOnProgressListener(new OnProgressListener() {
 				@Override
 				public void onProgress(Progress progress) {
 					downloading = true;
@@ -317,7 +317,7 @@ public class DownloadActivity extends AppCompatActivity {
 					}
 				}
 			});
-			mController.start(new OnDownloadListener() {
+			downloadRequest.start(new OnDownloadListener() {
 				@Override
 				public void onError(Error error) {
 					downloading = false;
@@ -406,11 +406,11 @@ public class DownloadActivity extends AppCompatActivity {
 				if (!saveDir.exists()) {
 					saveDir.mkdirs();
 				}
-				final DownloadRequest mController = ((PRDownloader) null).download(file.getUrl(), saveDir.toString(), file.getName()).build();
-				mController.setOnStartOrResumeListener(null);
-				mController.setOnPauseListener(null);
-				mController.setOnCancelListener(null);
-				mController.setOnProgressListener(new OnProgressListener() {
+				final DownloadRequest downloadRequest = PRDownloader.download(file.getUrl(), saveDir.toString(), file.getName()).build();
+				downloadRequest.setOnStartOrResumeListener(null);
+				downloadRequest.setOnPauseListener(null);
+				downloadRequest.setOnCancelListener(null);
+				downloadRequest.setOnProgressListener(new OnProgressListener() {
 					@Override
 					public void onProgress(Progress progress) {
 						downloading = true;
@@ -420,7 +420,7 @@ public class DownloadActivity extends AppCompatActivity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									((TextView) findViewById(R.id.status)).setText("[" + ((int) counter.count + 1) + "/" + ((int) count) + "] Обновление файлов игры");
+									((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + count + "] Обновление файлов игры");
 									((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 									ProgressBar progressBar = findViewById(R.id.progressBar);
 									progressBar.setIndeterminate(false);
@@ -431,7 +431,7 @@ public class DownloadActivity extends AppCompatActivity {
 						}
 					}
 				});
-				mController.start(new OnDownloadListener() {
+				downloadRequest.start(new OnDownloadListener() {
 					@Override
 					public void onError(Error error) {
 						downloading = false;
@@ -496,11 +496,11 @@ public class DownloadActivity extends AppCompatActivity {
 					downloading = true;
 					TimestampHolder ts = new TimestampHolder();
 					ts.time = System.currentTimeMillis();
-					final DownloadRequest mController = ((PRDownloader) null).download(cacheList.getJSONObject(counter.count).getString("url"), appDataDir.toString(), "cache" + (counter.count + 1) + ".zip").build();
-					mController.setOnStartOrResumeListener(null);
-					mController.setOnPauseListener(null);
-					mController.setOnCancelListener(null);
-					mController.setOnProgressListener(new OnProgressListener() {
+					final DownloadRequest downloadRequest = PRDownloader.download(cacheList.getJSONObject(counter.count).getString("url"), appDataDir.toString(), "cache" + (counter.count + 1) + ".zip").build();
+					downloadRequest.setOnStartOrResumeListener(null);
+					downloadRequest.setOnPauseListener(null);
+					downloadRequest.setOnCancelListener(null);
+					downloadRequest.setOnProgressListener(new OnProgressListener() {
 						@Override
 						public void onProgress(Progress progress) {
 							downloading = true;
@@ -510,7 +510,7 @@ public class DownloadActivity extends AppCompatActivity {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + (count) + "] Скачивание архивов игры");
+										((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + count + "] Скачивание архивов игры");
 										((TextView) findViewById(R.id.totalsize)).setText(formatBytes(progress.currentBytes) + " из " + formatBytes(progress.totalBytes));
 										ProgressBar progressBar = findViewById(R.id.progressBar);
 										progressBar.setIndeterminate(false);
@@ -521,7 +521,7 @@ public class DownloadActivity extends AppCompatActivity {
 							}
 						}
 					});
-					mController.start(new OnDownloadListener() {
+					downloadRequest.start(new OnDownloadListener() {
 						@Override
 						public void onError(Error error) {
 							downloading = false;
@@ -562,7 +562,7 @@ public class DownloadActivity extends AppCompatActivity {
 					}
 				}
 			}
-			counter.count = counter.count + 1;
+			counter.count++;
 		}
 
 		File fileDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.prpcr/");
@@ -575,7 +575,7 @@ public class DownloadActivity extends AppCompatActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + (count) + "] Распаковка архивов игры");
+					((TextView) findViewById(R.id.status)).setText("[" + (counter.count + 1) + "/" + count + "] Распаковка архивов игры");
 					((TextView) findViewById(R.id.totalsize)).setText("");
 					ProgressBar progressBar = findViewById(R.id.progressBar);
 					progressBar.setIndeterminate(true);
@@ -585,7 +585,7 @@ public class DownloadActivity extends AppCompatActivity {
 			// An archive that fails to extract is kept, so the next try needs no new download.
 			if (extractZip(fileDir.getParentFile().toString() + File.separator, archive.toString()))
 				archive.delete();
-			counter.count = counter.count + 1;
+			counter.count++;
 		}
 	}
 
@@ -602,11 +602,11 @@ public class DownloadActivity extends AppCompatActivity {
 			TimestampHolder ts = new TimestampHolder();
 			ts.time = System.currentTimeMillis();
 			String launcherUrl = FileUtils.settingsJson.getString("launcher_url");
-			final DownloadRequest mController = PRDownloader.download(launcherUrl, appDataDir.toString(), "perfect_launcher.apk").build();
-			mController.setOnStartOrResumeListener(null);
-			mController.setOnPauseListener(null);
-			mController.setOnCancelListener(null);
-			mController.setOnProgressListener(new OnProgressListener() {
+			final DownloadRequest downloadRequest = PRDownloader.download(launcherUrl, appDataDir.toString(), "perfect_launcher.apk").build();
+			downloadRequest.setOnStartOrResumeListener(null);
+			downloadRequest.setOnPauseListener(null);
+			downloadRequest.setOnCancelListener(null);
+			downloadRequest.setOnProgressListener(new OnProgressListener() {
 				@Override
 				public void onProgress(Progress progress) {
 					downloading = true;
@@ -626,7 +626,7 @@ public class DownloadActivity extends AppCompatActivity {
 					}
 				}
 			});
-			mController.start(new OnDownloadListener() {
+			downloadRequest.start(new OnDownloadListener() {
 				@Override
 				public void onError(Error error) {
 					downloading = false;
