@@ -15,14 +15,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -47,7 +49,7 @@ public class SplashFragment extends Fragment {
      */
     private static boolean permissionGranted;
 
-    public static final Factory factory;
+    public static final Factory factory = new Factory();
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -63,9 +65,9 @@ public class SplashFragment extends Fragment {
         Objects.requireNonNull(context);
         fragmentManager = ((MainActivity) context).getSupportFragmentManager();
 
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+            public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
                     Log.w("Launcher", "Fetching FCM registration token failed", task.getException());
                     return;
@@ -150,7 +152,7 @@ public class SplashFragment extends Fragment {
 
         // Below API level M the permission comes with installation, so no runtime request is
         // needed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("Launcher", "Permission is granted");
             permissionGranted = true;
         } else {
@@ -170,7 +172,7 @@ public class SplashFragment extends Fragment {
         // This checks the live permission state rather than the result arrays; a denial asks
         // again, unless it is for good (the system would answer at once, without end), so the
         // splash keeps waiting until access is granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d("Launcher", "Permission is revoked");
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -178,10 +180,6 @@ public class SplashFragment extends Fragment {
             Log.d("Launcher", "Permission is granted");
             permissionGranted = true;
         }
-    }
-
-    static {
-        factory = new Factory();
     }
 
     private int progress = 0;
@@ -205,49 +203,43 @@ public class SplashFragment extends Fragment {
                 String filesText = FileUtils.readStream(new URL(FileUtils.settingsJson.getString("files_list")).openStream());
                 JSONObject filesJson = new JSONObject(filesText);
                 if (filesJson.has("files")) {
-                    int ia, ib;
                     JSONArray array = filesJson.getJSONArray("files");
                     // A fresh list on each attempt, so retries never add the files twice.
                     FileUtils.sourceFiles = new ArrayList<>();
-                    for (ia = 0; ia < array.length(); ia++) {
+                    for (int i = 0; i < array.length(); i++) {
                         ClientFile clientFile = new ClientFile(
-                                array.getJSONObject(ia).getString("name"),
-                                Long.parseLong(array.getJSONObject(ia).getString("size")),
-                                array.getJSONObject(ia).getString("path"),
-                                array.getJSONObject(ia).getString("url")
+                                array.getJSONObject(i).getString("name"),
+                                Long.parseLong(array.getJSONObject(i).getString("size")),
+                                array.getJSONObject(i).getString("path"),
+                                array.getJSONObject(i).getString("url")
                         );
                         FileUtils.sourceFiles.add(clientFile);
                     }
                     String serversText = FileUtils.readStream(new URL(FileUtils.settingsJson.getString("servers_list")).openStream());
                     JSONObject serversJson = new JSONObject(serversText);
                     JSONArray servers = serversJson.getJSONArray("servers");
-                    for (ib = 0; ib < servers.length(); ib++) {
-                        JSONObject object = servers.getJSONObject(ib);
+                    for (int i = 0; i < servers.length(); i++) {
+                        JSONObject object = servers.getJSONObject(i);
                         // Entries fill the shared arrays by their position in the list.
-                        FileUtils.serverNames[ib] = object.getString("name_normal");
-                        FileUtils.serverLabels[ib] = object.getString("name_bold");
+                        FileUtils.serverNames[i] = object.getString("name_normal");
+                        FileUtils.serverLabels[i] = object.getString("name_bold");
                         String onlineUrl = object.getString("online_url");
                         // The body is expected to be a bare integer; newlines are stripped first,
                         // so "42\n" reads as 42.
-                        FileUtils.onlineCounts[ib] = Integer.parseInt(FileUtils.readStream(new URL(onlineUrl).openStream()).replace("\n", ""));
+                        FileUtils.onlineCounts[i] = Integer.parseInt(FileUtils.readStream(new URL(onlineUrl).openStream()).replace("\n", ""));
                     }
                     // View changes must run on the handler's thread; only the first two server
                     // slots are shown.
                     handler.post(new Runnable() {
                         public void run() {
-                            Iterator<Fragment> iterator = fragmentManager.getFragments().iterator();
-                            while (true) {
-                                while (iterator.hasNext()) {
-                                    Fragment fragment = iterator.next();
-                                    if (fragment.isVisible() && fragment instanceof ServersFragment) {
-                                        View view = fragment.getView();
-                                        ((TextView) view.findViewById(R.id.name_normal1)).setText(Html.fromHtml(new StringBuilder().append(FileUtils.serverNames[0]).append("<b>").append(FileUtils.serverLabels[0]).append("</b>").toString()));
-                                        ((TextView) view.findViewById(R.id.online1)).setText("Онлайн: " + FileUtils.onlineCounts[0] + "/1000");
-                                        ((TextView) view.findViewById(R.id.name_normal2)).setText(Html.fromHtml(new StringBuilder().append(FileUtils.serverNames[1]).append("<b>").append(FileUtils.serverLabels[1]).append("</b>").toString()));
-                                        ((TextView) view.findViewById(R.id.online2)).setText("Онлайн: " + FileUtils.onlineCounts[1] + "/1000");
-                                    }
+                            for (Fragment fragment : fragmentManager.getFragments()) {
+                                if (fragment.isVisible() && fragment instanceof ServersFragment) {
+                                    View view = fragment.getView();
+                                    ((TextView) view.findViewById(R.id.name_normal1)).setText(Html.fromHtml(FileUtils.serverNames[0] + "<b>" + FileUtils.serverLabels[0] + "</b>"));
+                                    ((TextView) view.findViewById(R.id.online1)).setText("Онлайн: " + FileUtils.onlineCounts[0] + "/1000");
+                                    ((TextView) view.findViewById(R.id.name_normal2)).setText(Html.fromHtml(FileUtils.serverNames[1] + "<b>" + FileUtils.serverLabels[1] + "</b>"));
+                                    ((TextView) view.findViewById(R.id.online2)).setText("Онлайн: " + FileUtils.onlineCounts[1] + "/1000");
                                 }
-                                return;
                             }
                         }
                     });
@@ -274,16 +266,15 @@ public class SplashFragment extends Fragment {
                     checkServers();
                 }
             };
-            (new Thread(doWorkOther)).start();
+            new Thread(doWorkOther).start();
         }
     }
 
     public static final class Factory {
         public final SplashFragment newInstance() {
             SplashFragment fragment = new SplashFragment();
-            Bundle arguments = new Bundle();
             // Always an empty arguments bundle; the fragment reads no arguments.
-            fragment.setArguments(arguments);
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }
