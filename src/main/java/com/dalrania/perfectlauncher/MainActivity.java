@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         // ViewPagerWithoutSwipe already ignores touch, so the tabs are the only way to change
         // page.
         pager.setOnTouchListener(null);
-        pager.setAdapter(new TabsAdapter(getSupportFragmentManager(), 1));
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT));
 
         TabLayout tabLayout = findViewById(R.id.main_tabs);
         tabLayout.setupWithViewPager(pager);

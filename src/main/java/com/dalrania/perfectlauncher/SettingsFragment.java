@@ -140,14 +140,14 @@ public class SettingsFragment  extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {}
         });
-        ((SwitchCompat)root.findViewById(R.id.highGraphic)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        ((SwitchCompat)root.findViewById(R.id.highGraphic)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The preset overwrites gta_sa.set before settings.ini is checked, so the preset
                 // changes even when settings.ini is missing. The result of copyAsset is not
                 // checked.
-                String zeroGta = isChecked ? "gta_sa_ultra.set" : "gta_sa_low.set";
-                FileUtils.copyAsset(getContext().getAssets(), zeroGta,
+                String presetAsset = isChecked ? "gta_sa_ultra.set" : "gta_sa_low.set";
+                FileUtils.copyAsset(getContext().getAssets(), presetAsset,
                         new File(Environment.getExternalStorageDirectory(),
                                 "Android/data/com.rockstargames.prpcr/files/gta_sa.set").toString());
                 try {

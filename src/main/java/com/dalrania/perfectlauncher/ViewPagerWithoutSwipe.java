@@ -35,9 +35,9 @@ public final class ViewPagerWithoutSwipe extends ViewPager {
         try {
             // Looked up by the field name "mScroller". If it is absent or of another type, the exception
             // is logged and the default scroller stays.
-            Field fSCRL = ViewPager.class.getDeclaredField("mScroller");
-            fSCRL.setAccessible(true);
-            fSCRL.set(this, new FixedDurationScroller(getContext()));
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            scrollerField.set(this, new FixedDurationScroller(getContext()));
         } catch (Exception e) {
             e.printStackTrace();
         }
