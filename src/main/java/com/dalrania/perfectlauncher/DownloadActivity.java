@@ -110,34 +110,32 @@ public class DownloadActivity extends AppCompatActivity {
 	private boolean extractZip(String extractToPath, String zipFile) {
 		try (FileInputStream is = new FileInputStream(zipFile);
 			 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
-			{
-				String filename;
-				ZipEntry ze;
-				byte[] buffer = new byte[1024];
-				int count;
+			String filename;
+			ZipEntry ze;
+			byte[] buffer = new byte[1024];
+			int count;
 
-				while ((ze = zis.getNextEntry()) != null) {
-					filename = ze.getName();
-					File entryFile = resolveZipEntry(extractToPath, filename);
+			while ((ze = zis.getNextEntry()) != null) {
+				filename = ze.getName();
+				File entryFile = resolveZipEntry(extractToPath, filename);
 
-					if (ze.isDirectory()) {
-						entryFile.mkdirs();
-						continue;
-					}
-
-					if (!entryFile.getParentFile().exists()) {
-						entryFile.getParentFile().mkdirs();
-					}
-					try (FileOutputStream fout = new FileOutputStream(entryFile)) {
-						while ((count = zis.read(buffer)) != -1) {
-							fout.write(buffer, 0, count);
-						}
-					}
-					zis.closeEntry();
+				if (ze.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
 				}
 
-				return true;
+				if (!entryFile.getParentFile().exists()) {
+					entryFile.getParentFile().mkdirs();
+				}
+				try (FileOutputStream fout = new FileOutputStream(entryFile)) {
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
+				}
+				zis.closeEntry();
 			}
+
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
